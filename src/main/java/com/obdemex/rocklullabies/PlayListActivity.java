@@ -234,8 +234,9 @@ public class PlayListActivity extends ListActivity {
 		protected void onCancelled() {
 			super.onCancelled();
 			// AsyncTask calls this instead of onPostExecute once cancel has been requested, so the
-			// client must be shut down here too.
+			// client must be shut down and the dialog dismissed here too.
 			httpclient.getConnectionManager().shutdown();
+			progressDialog.dismiss();
 			isActive = false;
 		}
 
@@ -266,6 +267,7 @@ public class PlayListActivity extends ListActivity {
 		@Override
 		protected Integer doInBackground(String... params) {
 			Integer result = END_CODE_UNKNOWN_RESULT;
+			FileOutputStream fos = null;
 
 			try {
 				this.fileNameString = params[0];
@@ -325,7 +327,7 @@ public class PlayListActivity extends ListActivity {
 						file.createNewFile();
 						Log.d("FileDownloadTask", "file created");
 					}
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 
 					int bytesInMbyte = (int) FileDownloadTask.BYTE_IN_MB;
 					ByteArrayBuffer baf = new ByteArrayBuffer(bytesInMbyte);
@@ -338,6 +340,7 @@ public class PlayListActivity extends ListActivity {
 					while ((current = bis.read()) != -1) {
 						if (isCancelled()) {
 							Log.d("FileDownloadTask", "download canceled");
+							fos.close();
 							result = END_CODE_UNKNOWN_RESULT;
 							return result;
 						}
@@ -382,6 +385,15 @@ public class PlayListActivity extends ListActivity {
 						+ (e.getMessage() != null ? e.getMessage() : context.getString(
 								R.string.str_some_err)));
 				result = END_CODE_SOME_ERROR;
+
+				// Closes and drops a partly written file, which would otherwise show as downloaded.
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException closeError) {
+					}
+					new File(Utilities.getSongsPath(context), fileNameString).delete();
+				}
 				
 				// After this, AsyncTask runs onCancelled rather than onPostExecute, so
 				// END_CODE_SOME_ERROR is not delivered to onPostExecute.

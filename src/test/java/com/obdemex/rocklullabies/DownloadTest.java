@@ -119,5 +119,20 @@ public class DownloadTest {
 		assertTrue(logged(Log.ERROR, "Error: "));
 		// Cancelled: onPostExecute, which opens the list again, does not run.
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void connectionDroppedPartwayLeavesNoFile() throws Exception {
+		// Announces 1200 KB, sends 300 KB and drops the connection.
+		server.createContext("/songs/", exchange -> {
+			boolean get = "GET".equals(exchange.getRequestMethod());
+			exchange.sendResponseHeaders(200, get ? 1200 * 1024 : -1);
+			if (get)
+				exchange.getResponseBody().write(new byte[300 * 1024]);
+			exchange.close();
+		});
+		downloadFirstSong();
+		assertFalse(song.exists());
 	}
 }
