@@ -267,6 +267,7 @@ public class PlayListActivity extends ListActivity {
 		@Override
 		protected Integer doInBackground(String... params) {
 			Integer result = END_CODE_UNKNOWN_RESULT;
+			File file = null;
 			FileOutputStream fos = null;
 
 			try {
@@ -322,7 +323,7 @@ public class PlayListActivity extends ListActivity {
 					if (!directory.exists())
 						directory.mkdirs();
 
-					File file = new File(path, fileNameString);
+					file = new File(path, fileNameString);
 					if (!file.exists()) {
 						file.createNewFile();
 						Log.d("FileDownloadTask", "file created");
@@ -392,7 +393,7 @@ public class PlayListActivity extends ListActivity {
 						fos.close();
 					} catch (IOException closeError) {
 					}
-					new File(Utilities.getSongsPath(context), fileNameString).delete();
+					file.delete();
 				}
 				
 				// After this, AsyncTask runs onCancelled rather than onPostExecute, so
