@@ -296,7 +296,6 @@ public class PlayListActivity extends ListActivity {
 				HttpEntity entity = response.getEntity();
 				this.fileSizeBytes = entity.getContentLength();
 
-				sdcard.getPath();
 				int freeMb = getSpaceInMbForFile(sdcard.getPath());
 				
 				// Integer division truncates, e.g. 5,000,000 bytes gives 4 MB and 4882 KB. A file
@@ -422,7 +421,7 @@ public class PlayListActivity extends ListActivity {
 			super.onProgressUpdate(values);
 			this.downloadedBytes = values[0];
 			// Uses the same kilobyte unit as the maximum set in doInBackground.
-			long downloadedKilobytes = this.downloadedBytes / 1024L;
+			long downloadedKilobytes = this.downloadedBytes / (long) BYTE_IN_KB;
 			this.progressDialog
 					.setProgress(Utilities.safeLongToInt(downloadedKilobytes));
 		}
