@@ -23,7 +23,7 @@ public class AndroidBuildingMusicPlayerActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player);
-		songTitleLabel = (TextView) findViewById(R.id.songTitle);
+		songTitleLabel = findViewById(R.id.songTitle);
 		mp = new MediaPlayer();
 
 		findViewById(R.id.btnPlaylist).setOnClickListener(
